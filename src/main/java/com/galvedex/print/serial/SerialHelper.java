@@ -94,7 +94,7 @@ public abstract class SerialHelper {
 
     /**
      * Old threads are interrupted before new ones are made, so two reader loops never share the
-     * same streams. Only the read thread is started here.
+     * same streams. The write thread starts paused.
      */
     public void open() throws SecurityException, IOException, InvalidParameterException {
         LogUtils.d(logTag, "open: sPort= " + portName + ", iBaudRate= " + baudRate);
@@ -114,6 +114,8 @@ public abstract class SerialHelper {
 
         readThread = new ReadThread();
         readThread.start();
+        writeThread = new WriteThread();
+        writeThread.start();
 
     }
 

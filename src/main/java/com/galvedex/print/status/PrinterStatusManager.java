@@ -3,7 +3,7 @@ package com.galvedex.print.status;
 import android.os.Build;
 import android.util.Log;
 
-import com.galvedex.print.device.DeviceConfig;
+import com.galvedex.print.usb.DeviceConfig;
 import com.galvedex.printerlib.util.Utils;
 
 import java.io.BufferedReader;

@@ -51,7 +51,7 @@ public class PrinterStatusThread implements Runnable {
     public PrinterStatusThread() {
         // Registers the serial receive handler once per thread instance; every serial reply is
         // decoded here into a status code.
-        SerialControl.getInstance().handleReceived(new PrinterStatusListener2() {
+        SerialControl.getInstance().setDataListener(new PrinterStatusListener2() {
             @Override
             public void onDataReceived(ReceivedData comBean) {
 
@@ -72,7 +72,7 @@ public class PrinterStatusThread implements Runnable {
                         // -> 0, 0x34 -> 5, anything else -> 3. If 0x72 is the last byte, index + 1
                         // is out of range and the catch below swallows it.
                         if (BytesUtil.bytesEquals(tempData, (byte) 0x72)) {//这个指令是打印结果返回
-                            int index = BytesUtil.bytesToIndex(tempData, (byte) 0x72);
+                            int index = BytesUtil.bytesContains(tempData, (byte) 0x72);
                             PortManager.recordStatus(tempData[index + 1]);
                             if (tempData[index + 1] == 0x30) {
                                 printerStatus = 0;
@@ -137,7 +137,7 @@ public class PrinterStatusThread implements Runnable {
                     // reply is only logged here.
                     if (callbacks != null && callbacks.size() > 0) {
                         byte[] data = new byte[4];
-                        PortManager.getInstance().sendCommand(data, PortManager.getInstance().getSpiCommand(), true, new PrintResultCallback() {
+                        PortManager.getInstance().sendCommandForResult(data, PortManager.getInstance().getStatusCommand(), true, new PrintResultCallback() {
                             @Override
                             public void printResult(boolean success, byte[] value) {
                                 LogUtils.d(TAG, "IminPrintUtils_SPI------> 返回值" + " SPI  " + success + "    " + Arrays.toString(value));
@@ -160,7 +160,7 @@ public class PrinterStatusThread implements Runnable {
                         LogUtils.d(TAG, "------>返回值 打印机状态 == callbackLinkedHashMap.size()==》 " + callbacks.size());
                         if (callbacks != null && callbacks.size() > 0) {
                             byte[] data = new byte[4];
-                            PortManager.getInstance().sendCommand(data, PortManager.getInstance().getUsbCommand(), true, new PrintResultCallback() {
+                            PortManager.getInstance().sendCommandForResult(data, PortManager.getInstance().getStatusCommand(), true, new PrintResultCallback() {
                                 @Override
                                 public void printResult(boolean success, byte[] value) {
                                     LogUtils.d(TAG, "------>返回值 打印机状态 == callbackLinkedHashMap.size() " + success + "    " + Arrays.toString(value));
@@ -173,7 +173,7 @@ public class PrinterStatusThread implements Runnable {
                                         //取该位置的状态字节
                                         byte dataRi = value[anInt];
 
-                                        int code = PortManager.getInstance().decodeStatus(dataRi);
+                                        int code = mapStatusCode(dataRi);
                                         if (code == -1) {
                                             notifyPrinterStatus(-1);
                                         } else {
@@ -196,7 +196,7 @@ public class PrinterStatusThread implements Runnable {
                                             byte[] currentData = data;
                                             int printerStatus;
                                             if (BytesUtil.bytesEquals(currentData, (byte) 0x72)) {//这个指令是打印结果返回
-                                                int index = BytesUtil.bytesToIndex(currentData, (byte) 0x72);
+                                                int index = BytesUtil.bytesContains(currentData, (byte) 0x72);
                                                 if (data[index + 1] == 0x30) {
                                                     printerStatus = 0;
                                                 } else if (data[index + 1] == 0x34) {
@@ -207,7 +207,7 @@ public class PrinterStatusThread implements Runnable {
                                             } else {
                                                 // Non-result data is decoded from its last byte, as
                                                 // in the serial path.
-                                                printerStatus = PortManager.getInstance().decodeStatus(data[data.length-1]);
+                                                printerStatus = mapStatusCode(data[data.length-1]);
                                             }
                                             notifyPrinterStatus(printerStatus);
 
@@ -291,7 +291,7 @@ public class PrinterStatusThread implements Runnable {
             printerStatusListener.printerStatus(printerStatus);
         }
 
-        MainThreadHelper.post(new Runnable() {
+        MainThreadHelper.runOnMainThread(new Runnable() {
             @Override
             public void run() {
                 PrintUtils.setPrintStatus(printerStatus);
@@ -318,7 +318,7 @@ public class PrinterStatusThread implements Runnable {
             // More than 6 registered callbacks in SPI mode is treated as a stall and forces global
             // status -1 on the main thread.
             if (callbacks != null && callbacks.size() > 6) {
-                MainThreadHelper.post(new Runnable() {
+                MainThreadHelper.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
                         PrintUtils.setPrintStatus(-1);

@@ -403,7 +403,7 @@ public class PrinterThread implements Runnable {
                                 LogUtils.d("IminPrintUtils_Buffer", " printTrans() == printerStatus 当前打印机状态 transPrintBytes.length ==>    " + transPrintBytes.length);
                                 if (transPrintBytes.length > 0) {
                                     //事务打印
-                                    if (PortManager.getInstance().isNewStatusProtocol() || PortManager.getInstance().getDeviceModel().contains("Swift") || PortManager.getInstance().getDeviceModel().contains("Falcon") || PortManager.getInstance().getDeviceModel().contains("I22T01") || PortManager.getInstance().getDeviceModel().contains("TF1") || PortManager.getInstance().getDeviceModel().contains("V3") || PortManager.getInstance().getDeviceModel().contains("M2-Max") || PortManager.getInstance().getDeviceModel().equals("D1") || PortManager.getInstance().getDeviceModel().contains("D1 Pro") || PortManager.getInstance().getDeviceModel().contains("D1-Pro") || Utils.getModelId().contains("P4")) {
+                                    if (PortManager.getInstance().isNewStatusProtocol() || PortManager.getInstance().getModel().contains("Swift") || PortManager.getInstance().getModel().contains("Falcon") || PortManager.getInstance().getModel().contains("I22T01") || PortManager.getInstance().getModel().contains("TF1") || PortManager.getInstance().getModel().contains("V3") || PortManager.getInstance().getModel().contains("M2-Max") || PortManager.getInstance().getModel().equals("D1") || PortManager.getInstance().getModel().contains("D1 Pro") || PortManager.getInstance().getModel().contains("D1-Pro") || Utils.getModelId().contains("P4")) {
                                         PortManager.getInstance().writeBytesForResult(startPrintTicket(), new PrintResultCallback() {
                                             @Override
                                             public void printResult(boolean success, byte[] data) {
@@ -450,7 +450,7 @@ public class PrinterThread implements Runnable {
                                                                             // The parsed state is stored before acting on it, so
                                                                             // other readers of the printer status see the result
                                                                             // of this ticket.
-                                                                            PortManager.setPrinterStatus(state);
+                                                                            PortManager.setPrintStatus(state);
                                                                             if (state == 0) {
                                                                                 transPrintBytes = new byte[0];
                                                                                 finishTrans();
