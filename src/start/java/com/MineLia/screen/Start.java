@@ -1,11 +1,9 @@
 package com.MineLia.screen;
 
 import android.content.Intent;
-import android.view.MotionEvent;
 import android.os.Looper;
 
 import com.MineLia.screen.host.PrinterStandIn;
-import com.MineLia.screen.host.RealSleepClock;
 import com.galvedex.printerlib.IminPrintUtils;
 import com.gun0912.tedpermission.provider.TedPermissionProvider;
 
@@ -18,7 +16,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowToast;
@@ -48,7 +45,6 @@ public class Start {
     }
 
     @RunWith(RobolectricTestRunner.class)
-    @Config(shadows = {PrinterStandIn.class, RealSleepClock.class})
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public static class Host {
 

@@ -14,7 +14,6 @@ import android.os.Parcelable;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
 import java.io.ByteArrayOutputStream;
@@ -81,7 +80,6 @@ public class PrinterStandIn extends ShadowUsbDeviceConnection {
     private final LinkedBlockingQueue<Byte> replies = new LinkedBlockingQueue<>();
     private byte[] unread = new byte[0];
 
-    @Resetter
     public static void reset() {
         state = State.READY;
         commands.clear();
