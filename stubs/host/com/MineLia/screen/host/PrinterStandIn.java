@@ -16,7 +16,10 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowUsbDeviceConnection;
 
+import java.awt.Graphics;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -25,6 +28,8 @@ import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.Consumer;
+
+import javax.imageio.ImageIO;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -247,7 +252,7 @@ public class PrinterStandIn extends ShadowUsbDeviceConnection {
     /**
      * The paper printed so far, as one picture: a row of dots a row of pixels, dark pixels set.
      */
-    public static ByteArrayOutputStream printout() throws java.io.IOException {
+    public static ByteArrayOutputStream printout() throws IOException {
         int height = 0;
         List<Raster> printed;
         synchronized (paper) {
@@ -256,8 +261,8 @@ public class PrinterStandIn extends ShadowUsbDeviceConnection {
         for (Raster r : printed) {
             height += r.height;
         }
-        java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(576, Math.max(height, 1), java.awt.image.BufferedImage.TYPE_BYTE_BINARY);
-        java.awt.Graphics g = image.getGraphics();
+        BufferedImage image = new BufferedImage(576, Math.max(height, 1), BufferedImage.TYPE_BYTE_BINARY);
+        Graphics g = image.getGraphics();
         g.setColor(java.awt.Color.WHITE);
         g.fillRect(0, 0, 576, Math.max(height, 1));
         int y0 = 0;
@@ -270,7 +275,7 @@ public class PrinterStandIn extends ShadowUsbDeviceConnection {
             y0 += r.height;
         }
         ByteArrayOutputStream png = new ByteArrayOutputStream();
-        javax.imageio.ImageIO.write(image, "png", png);
+        ImageIO.write(image, "png", png);
         return png;
     }
 }
