@@ -21,8 +21,7 @@ public class BitmapDitherUtils {
         bitmap.getPixels(pixels, 0, w, 0, 0, w, h);
         int[] gray = new int[w * h];
         for (int i = 0; i < pixels.length; i++) {
-            int p = pixels[i];
-            gray[i] = Color.alpha(p) < 128 ? 255 : (Color.red(p) * 299 + Color.green(p) * 587 + Color.blue(p) * 114) / 1000;
+            gray[i] = BytesUtil.gray(pixels[i]);
         }
         for (int y = 0; y < h; y++) {
             for (int x = 0; x < w; x++) {

@@ -88,7 +88,13 @@ public class BytesUtil {
      * A pixel prints when it is opaque and darker than mid grey.
      */
     public static boolean isDark(int pixel) {
-        int gray = (Color.red(pixel) * 299 + Color.green(pixel) * 587 + Color.blue(pixel) * 114) / 1000;
-        return Color.alpha(pixel) >= 128 && gray < 128;
+        return gray(pixel) < 128;
+    }
+
+    /**
+     * The pixel's grey level, 0 black to 255 white; a transparent pixel is white paper.
+     */
+    public static int gray(int pixel) {
+        return Color.alpha(pixel) < 128 ? 255 : (Color.red(pixel) * 299 + Color.green(pixel) * 587 + Color.blue(pixel) * 114) / 1000;
     }
 }
