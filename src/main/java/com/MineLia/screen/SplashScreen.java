@@ -30,11 +30,11 @@ public class SplashScreen extends Activity {
 			public void run() {
 				try {
 					int waited = 0;
-					// Each 100 ms sleep adds 200, so the 3000 limit is reached after about 1.5 s.
+					// Each 100 ms sleep adds 100, so the 3000 limit is reached after about 3 s.
 					while (_active && (waited < _splashTime)) {
 						sleep(100);
 						if (_active) {
-							waited += 200;
+							waited += 100;
 						}
 					}
 				} catch (InterruptedException e) {

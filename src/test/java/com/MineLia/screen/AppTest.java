@@ -51,9 +51,9 @@ public class AppTest {
     }
 
     @Test
-    public void splashStartsTheMenuAfterAboutOneAndAHalfSeconds() throws Exception {
+    public void splashStartsTheMenuAfterAboutThreeSeconds() throws Exception {
         SplashScreen splash = Robolectric.setupActivity(SplashScreen.class);
-        assertNull(startedBy(splash, 1000));
+        assertNull(startedBy(splash, 2500));
         Intent next = startedBy(splash, 1500);
         assertEquals(MainMenu.class.getName(), next.getComponent().getClassName());
         assertTrue(splash.isFinishing());

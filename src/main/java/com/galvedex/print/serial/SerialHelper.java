@@ -244,8 +244,8 @@ public abstract class SerialHelper {
 
 
     /**
-     * Polls inputStream instead of blocking on read. Any Throwable ends the loop for good, and a
-     * new thread only starts on the next open().
+     * Polls inputStream instead of blocking on read until interrupted. Any Throwable ends the loop
+     * for good, and a new thread only starts on the next open().
      */
     public class ReadThread extends Thread {
 
@@ -255,7 +255,7 @@ public abstract class SerialHelper {
         @Override
         public void run() {
             super.run();
-            while (true) {
+            while (!isInterrupted()) {
                 try {
                     if (inputStream != null) {
                         if (inputStream.available() > 0) {
@@ -413,13 +413,14 @@ public abstract class SerialHelper {
             super.run();
             while (!isInterrupted()) {
                 synchronized (this) {
-                    // The loop re-checks paused after each wake-up, so a spurious wake-up or an
-                    // interrupt while paused keeps the thread waiting.
+                    // The loop re-checks paused after each wake-up, so a spurious wake-up keeps the
+                    // thread waiting; an interrupt while paused ends it.
                     while (paused) {
                         try {
                             wait();
                         } catch (InterruptedException e) {
                             e.printStackTrace();
+                            return;
                         }
                     }
                 }

@@ -40,7 +40,7 @@ public class PrinterStatusThread implements Runnable {
     public int anInt = 0;
 
     //添加一个回调
-    public static void addCallback(PrinterStatusListener callback) {
+    public static synchronized void addCallback(PrinterStatusListener callback) {
         // Ids are never reused, so registering the same listener twice creates two entries that
         // are each notified.
         callbacks.put(nextCallbackId, callback);
@@ -62,8 +62,10 @@ public class PrinterStatusThread implements Runnable {
                     byte[] buff = comBean.data;
                     int length = comBean.length;
                     if (length > 0) {
-                        // Any non-empty reply resets the consecutive idle-reply counter.
-                        anInt = 0;
+                        // Any reply but an idle one resets the consecutive idle-reply counter.
+                        if (!BytesUtil.bytesEquals1(buff, idlePattern)) {
+                            anInt = 0;
+                        }
                         LogUtils.d(TAG, "StatusThread 查询打印机状态或者 查询打印结果指令 getPrinterStatus --> \n" +
                                 "接收到的指令==》 " + Arrays.toString(buff));
                         byte[] tempData = buff;

@@ -21,8 +21,7 @@ public class UsbReadThread implements Runnable {
     public boolean active = true;
 
     /**
-     * The buffer is reassigned to a trimmed copy after a two-part read, so later reads fill a
-     * smaller array; it regrows to 1024 only if readBytes returns more.
+     * A two-part read is joined in a copy at least 1024 long, so later reads keep the whole size.
      */
     public byte[] buffer = new byte[1024];
     public static StatusCallback statusCallback = null;
@@ -33,7 +32,7 @@ public class UsbReadThread implements Runnable {
     /**
      * Static, so clearing it stops every instance, and `active` is not checked by the loop.
      */
-    public static boolean running = true;
+    public static volatile boolean running = true;
 
 
     public static void setStatusCallback(StatusCallback statusCallback) {
@@ -43,8 +42,8 @@ public class UsbReadThread implements Runnable {
     @Override
     public void run() {
         Looper.prepare();
-        try {
-            while (running) {
+        while (running) {
+            try {
                 int length = DeviceConfig.getUsbPort().readBytes(buffer);
                 if (length > 0) {
                     anInt = 0;
@@ -57,7 +56,7 @@ public class UsbReadThread implements Runnable {
                         length += addLength;
                         addByte = Arrays.copyOf(addByte, addLength);
                         buffer = BytesUtil.byteMerger(buffer, addByte);
-                        buffer = Arrays.copyOf(buffer, length);
+                        buffer = Arrays.copyOf(buffer, Math.max(length, 1024));
                     }
 
                     byte[] tempData = Arrays.copyOf(buffer, length);
@@ -131,11 +130,12 @@ public class UsbReadThread implements Runnable {
                         }
                     }
                 }
-                //添加延迟
-                SystemClock.sleep(50);
+            } catch (Exception e) {
+                // A failed pass is logged and reading goes on, so what waits still gets its reply.
+                LogUtils.d(TAG, "传入的参数===》:" +",e.getMessage()==>  " + e.getMessage());
             }
-        } catch (Exception e) {
-            LogUtils.d(TAG, "传入的参数===》:" +",e.getMessage()==>  " + e.getMessage());
+            //添加延迟
+            SystemClock.sleep(50);
         }
         Looper.loop();
     }

@@ -48,6 +48,11 @@ public class PortManager {
     public static volatile int printStatus = -1;
     public static volatile int lastRecordedStatus = -1;
     public static volatile boolean newStatusProtocol;
+    /**
+     * While set, writeBytes sends nothing: a transaction's tasks are converted for their bytes,
+     * which then go out merged in one ticket.
+     */
+    public static volatile boolean holdWrites;
 
     public Context context;
     public int alignment = 0;
@@ -95,6 +100,9 @@ public class PortManager {
      * Serial writes go out only once the printer has answered with 0x12 (see SerialHelper).
      */
     public void writeBytes(byte[] bytes) {
+        if (holdWrites) {
+            return;
+        }
         if (isSpiMode()) {
             SerialControl.getInstance().write(bytes);
         } else {

@@ -151,10 +151,10 @@ public class PrinterThread implements Runnable {
     }
 
     /**
-     * convertTask turns one task into printer bytes and writes them at once. It returns those
-     * bytes so transaction mode can merge them. Types that only change settings return an empty
-     * array. Any exception is swallowed, but the task is still removed and printingNormal is
-     * reset.
+     * convertTask turns one task into printer bytes and writes them at once (not while
+     * PortManager.holdWrites is set). It returns those bytes so transaction mode can merge them.
+     * Types that only change settings return an empty array. Any exception is swallowed, but the
+     * task is still removed and printingNormal is reset.
      */
     private byte[] convertTask(PrintTask task) {
         try {
@@ -386,13 +386,12 @@ public class PrinterThread implements Runnable {
                             if (status == 0) {
                                 //传递下来的任务集合，转byte数组
                                 transPrintBytes = new byte[0];
+                                // convertTask also removes the task from printQueueListNor; its
+                                // writes are held, so the content goes out only merged, below.
+                                PortManager.holdWrites = true;
                                 for (int i = 0; i < tasks.size(); i++) {
                                     PrintTask mPrintTask = tasks.get(i);
                                     pendingBytes = new byte[0];
-                                    // convertTask also removes the task from printQueueListNor and
-                                    // sends its bytes to the port as it converts it. Transaction
-                                    // content therefore goes out once here and again, merged,
-                                    // below.
                                     byte[] printBytes = convertTask(mPrintTask);
                                     // Setting tasks such as alignment or text size return an empty
                                     // array and add nothing to the merged buffer.
@@ -400,6 +399,7 @@ public class PrinterThread implements Runnable {
                                         transPrintBytes = BytesUtil.byteMerger(transPrintBytes, printBytes);
                                     }
                                 }
+                                PortManager.holdWrites = false;
                                 LogUtils.d("IminPrintUtils_Buffer", " printTrans() == printerStatus 当前打印机状态 transPrintBytes.length ==>    " + transPrintBytes.length);
                                 if (transPrintBytes.length > 0) {
                                     //事务打印

@@ -138,6 +138,13 @@ public class SerialTest {
         port.resumeWriter();
         assertEquals("[48]", Arrays.toString(readFor(300)));
         port.pauseWriter();
+        // opening again ends the first opening's threads
+        Thread reader = port.readThread;
+        Thread writer = port.writeThread;
+        port.open();
+        reader.join(1000);
+        writer.join(1000);
+        assertFalse(reader.isAlive() || writer.isAlive());
         SerialPortManager.close(port);
     }
 }

@@ -30,6 +30,8 @@ import static com.galvedex.print.PrinterHarness.await;
 import static com.galvedex.print.PrinterHarness.connect;
 import static com.galvedex.printerlib.IminPrintUtils.PrintConnectType.USB;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -99,6 +101,14 @@ public class StatusTest {
     @Test
     public void usbRepliesAreRoutedToWhatWaitsForThem() throws Exception {
         connect("robolectric");
+        // a listener that throws leaves the reading going
+        UsbReadThread.setStatusCallback((ok, data, value) -> {
+            heard.add("threw");
+            throw new IllegalStateException();
+        });
+        DeviceConfig.getUsbPort().writeBytes(PortManager.getInstance().getStatusCommand());
+        assertTrue(await(() -> heard.contains("threw"), 1000));
+        heard.clear();
         UsbReadThread.setStatusCallback((ok, data, value) -> heard.add("callback " + ok));
         PortManager.pendingPrints.add(waiting("print 1"));
         PortManager.pendingPrints.add(waiting("print 2"));
@@ -150,6 +160,14 @@ public class StatusTest {
             SerialControl.getInstance().dataListener.onDataReceived(new ReceivedData("/dev/ttyMT1", reply, reply.length));
             assertEquals(Arrays.toString(reply), c[c.length - 1], PrintUtils.printStatus);
         }
+        // after another reply, the 51st idle reply in a row re-opens the port
+        SerialControl.getInstance().dataListener.onDataReceived(new ReceivedData("/dev/ttyMT1", new byte[]{0x12}, 1));
+        Object connection = DeviceConfig.getUsbPort().connection;
+        for (int i = 0; i < 51; i++) {
+            assertSame(connection, DeviceConfig.getUsbPort().connection);
+            SerialControl.getInstance().dataListener.onDataReceived(new ReceivedData("/dev/ttyMT1", new byte[]{(byte) 0xff}, 1));
+        }
+        assertNotSame(connection, DeviceConfig.getUsbPort().connection);
     }
 
     @Test

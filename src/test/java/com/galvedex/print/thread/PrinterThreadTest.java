@@ -136,8 +136,8 @@ public class PrinterThreadTest {
         assertEquals(0, (int) results.poll());
         assertTrue(await(() -> !commitTransPrint, 2000));
         assertTrue(transIdList.isEmpty() && transPrintMap.isEmpty() && callbackList.isEmpty());
-        // the task goes out once as it is converted, then again in the ticket
-        assertEquals(Arrays.asList("image 576x33", "ticket start", "image 576x33"), received());
+        // the task goes out once, in the ticket
+        assertEquals(Arrays.asList("ticket start", "image 576x33"), received());
     }
 
     @Test
