@@ -166,7 +166,8 @@ public class PrinterStatusThread implements Runnable {
                                 @Override
                                 public void printResult(boolean success, byte[] value) {
                                     LogUtils.d(TAG, "------>返回值 打印机状态 == callbackLinkedHashMap.size() " + success + "    " + Arrays.toString(value));
-                                    if (value != null) {
+                                    // A query that got no reply reports nothing; the next poll asks again.
+                                    if (success && value != null) {
                                         //获取data数组中0x12的位置
                                         int anInt = BytesUtil.bytesContains(value, (byte) 0x12);
                                         if (anInt <= 0) {

@@ -1,5 +1,7 @@
 package com.galvedex.print.status;
 
+import android.os.SystemClock;
+
 import com.MineLia.screen.host.PrinterStandIn;
 import com.galvedex.print.serial.ReceivedData;
 import com.galvedex.print.serial.SerialControl;
@@ -60,6 +62,13 @@ public class StatusTest {
         PrinterStandIn.state = PrinterStandIn.State.NO_POWER;
         utils.getPrinterStatus(USB);
         assertEquals(1, utils.getPrinterStatus(USB));
+        // a query left unanswered past a read is not reported as the last reply's status
+        PrinterStandIn.onCommand = word -> {
+            PrinterStandIn.onCommand = null;
+            PrinterStandIn.state = PrinterStandIn.State.READY;
+            SystemClock.sleep(200);
+        };
+        assertEquals(0, utils.getPrinterStatus(USB));
 
         ShadowBuild.setModel("Falcon");
         utils.getPrinterStatus(USB);
