@@ -37,7 +37,7 @@ public class PrinterStatusThread implements Runnable {
 
     // 与收到的数据比对的字节
     public byte[] idlePattern = new byte[]{(byte) 0xff};
-    public int anInt = 0;
+    public int idleCount = 0;
 
     //添加一个回调
     public static synchronized void addCallback(PrinterStatusListener callback) {
@@ -64,48 +64,47 @@ public class PrinterStatusThread implements Runnable {
                     if (length > 0) {
                         // Any reply but an idle one resets the consecutive idle-reply counter.
                         if (!BytesUtil.bytesEquals1(buff, idlePattern)) {
-                            anInt = 0;
+                            idleCount = 0;
                         }
                         LogUtils.d(TAG, "StatusThread 查询打印机状态或者 查询打印结果指令 getPrinterStatus --> \n" +
                                 "接收到的指令==》 " + Arrays.toString(buff));
-                        byte[] tempData = buff;
                         int printerStatus = -1;
                         // A reply containing 0x72 is a print result: the byte after it gives 0x30
                         // -> 0, 0x34 -> 5, anything else -> 3. If 0x72 is the last byte, index + 1
                         // is out of range and the catch below swallows it.
-                        if (BytesUtil.bytesEquals(tempData, (byte) 0x72)) {//这个指令是打印结果返回
-                            int index = BytesUtil.bytesContains(tempData, (byte) 0x72);
-                            PortManager.recordStatus(tempData[index + 1]);
-                            if (tempData[index + 1] == 0x30) {
+                        if (BytesUtil.bytesEquals(buff, (byte) 0x72)) {//这个指令是打印结果返回
+                            int index = BytesUtil.bytesContains(buff, (byte) 0x72);
+                            PortManager.recordStatus(buff[index + 1]);
+                            if (buff[index + 1] == 0x30) {
                                 printerStatus = 0;
-                            } else if (tempData[index + 1] == 0x34) {
+                            } else if (buff[index + 1] == 0x34) {
                                 printerStatus = 5;
                             } else {
                                 printerStatus = 3;
                             }
-                        } else if (BytesUtil.bytesEquals1(tempData, idlePattern)) {
-                            LogUtils.d(TAG, " StatusThread getPrinterStatus values = " + tempData[0] + " anInt:次数" + anInt);
+                        } else if (BytesUtil.bytesEquals1(buff, idlePattern)) {
+                            LogUtils.d(TAG, " StatusThread getPrinterStatus values = " + buff[0] + " idleCount:次数" + idleCount);
 
                             notifyPrinterStatus(-1);
 
                             PortManager.recordStatus(-1);
 
-                            anInt++;
+                            idleCount++;
                             // After 51 idle replies in a row the port is reset and the counter
                             // starts over, so a reset happens at most once per 51 replies.
-                            if (anInt > 50) {
+                            if (idleCount > 50) {
                                 notifyPrinterStatus(-1);
-                                anInt = 0;
+                                idleCount = 0;
                                 PortManager.getInstance().reset();
                             }
                         } else {
                             // Other replies are decoded from their last byte, not the first;
                             // length is used, so data beyond length in the buffer is ignored.
-                            printerStatus = mapStatusCode(tempData[length - 1]);
+                            printerStatus = mapStatusCode(buff[length - 1]);
                         }
 
                         PrintUtils.setPrintStatus(printerStatus);
-                        com.galvedex.printerlib.IminPrintUtils.setPrinterStatus(printerStatus);
+                        IminPrintUtils.setPrinterStatus(printerStatus);
 
                         boolean hasListener = printerStatusListener != null;
                         LogUtils.d(TAG, "监听器是否是null statusstatusstatusstatus==>  " + printerStatus + "    " + (hasListener));
@@ -116,7 +115,7 @@ public class PrinterStatusThread implements Runnable {
                         }
                         notifyPrinterStatus(printerStatus);
 
-                        LogUtils.d(TAG, " StatusThread getPrinterStatus values = " + tempData[0] + " printerStatus:" + printerStatus);
+                        LogUtils.d(TAG, " StatusThread getPrinterStatus values = " + buff[0] + " printerStatus:" + printerStatus);
                     }
                 } catch (Exception e) {
                     LogUtils.d(TAG, "onDataReceived " + e.getMessage());
@@ -169,14 +168,14 @@ public class PrinterStatusThread implements Runnable {
                                     // A query that got no reply reports nothing; the next poll asks again.
                                     if (success && value != null) {
                                         //获取data数组中0x12的位置
-                                        int anInt = BytesUtil.bytesContains(value, (byte) 0x12);
-                                        if (anInt <= 0) {
-                                            anInt = 0;
+                                        int index = BytesUtil.bytesContains(value, (byte) 0x12);
+                                        if (index <= 0) {
+                                            index = 0;
                                         }
                                         //取该位置的状态字节
-                                        byte dataRi = value[anInt];
+                                        byte statusByte = value[index];
 
-                                        int code = mapStatusCode(dataRi);
+                                        int code = mapStatusCode(statusByte);
                                         if (code == -1) {
                                             notifyPrinterStatus(-1);
                                         } else {
@@ -196,10 +195,9 @@ public class PrinterStatusThread implements Runnable {
                                     LogUtils.d(TAG, "------>statusCallback Swift==》USB  " + success + "    " + Arrays.toString(data));
                                     if (success) {
                                         if (data != null) {
-                                            byte[] currentData = data;
                                             int printerStatus;
-                                            if (BytesUtil.bytesEquals(currentData, (byte) 0x72)) {//这个指令是打印结果返回
-                                                int index = BytesUtil.bytesContains(currentData, (byte) 0x72);
+                                            if (BytesUtil.bytesEquals(data, (byte) 0x72)) {//这个指令是打印结果返回
+                                                int index = BytesUtil.bytesContains(data, (byte) 0x72);
                                                 if (data[index + 1] == 0x30) {
                                                     printerStatus = 0;
                                                 } else if (data[index + 1] == 0x34) {
@@ -265,13 +263,13 @@ public class PrinterStatusThread implements Runnable {
         if (callbacks != null && callback != null) {
             // Removes every entry holding this exact instance, so duplicates added by addCallback
             // all go.
-            Iterator iterator = callbacks.keySet().iterator();
+            Iterator<Long> iterator = callbacks.keySet().iterator();
             while (iterator.hasNext()) {
-                Long next = (Long) iterator.next();
-                PrinterStatusListener onDataReceivedListener = callbacks.get(next);
-                if (onDataReceivedListener != null && callback != null) {
-                    if (onDataReceivedListener == callback) {
-                        if (onDataReceivedListener.equals(callback)) {
+                Long next = iterator.next();
+                PrinterStatusListener listener = callbacks.get(next);
+                if (listener != null && callback != null) {
+                    if (listener == callback) {
+                        if (listener.equals(callback)) {
                             callbacks.remove(next);
                         }
                     }
@@ -299,17 +297,17 @@ public class PrinterStatusThread implements Runnable {
             public void run() {
                 PrintUtils.setPrintStatus(printerStatus);
                 PortManager.setPrintStatus(printerStatus);
-                com.galvedex.printerlib.IminPrintUtils.setPrinterStatus(printerStatus);
+                IminPrintUtils.setPrinterStatus(printerStatus);
             }
         });
 
         if (callbacks != null && callbacks.size() > 0) {
-            Iterator iterator = callbacks.keySet().iterator();
+            Iterator<Long> iterator = callbacks.keySet().iterator();
             while (iterator.hasNext()) {
-                Long id = (Long) iterator.next();
-                PrinterStatusListener onDataReceivedListener = callbacks.get(id);
-                if (onDataReceivedListener != null) {
-                    onDataReceivedListener.printerStatus(printerStatus);
+                Long id = iterator.next();
+                PrinterStatusListener listener = callbacks.get(id);
+                if (listener != null) {
+                    listener.printerStatus(printerStatus);
                 }
             }
         }
@@ -326,7 +324,7 @@ public class PrinterStatusThread implements Runnable {
                     public void run() {
                         PrintUtils.setPrintStatus(-1);
                         PortManager.setPrintStatus(-1);
-                        com.galvedex.printerlib.IminPrintUtils.setPrinterStatus(-1);
+                        IminPrintUtils.setPrinterStatus(-1);
                     }
                 });
             }
