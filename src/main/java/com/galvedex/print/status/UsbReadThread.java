@@ -27,7 +27,7 @@ public class UsbReadThread implements Runnable {
     public static StatusCallback statusCallback = null;
 
     public int polCount = 0;
-    public int anInt = 0;
+    public int emptyReads = 0;
 
     /**
      * Static, so clearing it stops every instance, and `active` is not checked by the loop.
@@ -46,7 +46,7 @@ public class UsbReadThread implements Runnable {
             try {
                 int length = DeviceConfig.getUsbPort().readBytes(buffer);
                 if (length > 0) {
-                    anInt = 0;
+                    emptyReads = 0;
                     byte[] addByte = new byte[1024];
                     // A second read right after the first joins a reply split across two USB
                     // transfers. Example: 6 bytes then 3 bytes gives a 9-byte message.
@@ -68,7 +68,7 @@ public class UsbReadThread implements Runnable {
                             PrintTask2 printTask2 = PortManager.pendingPrints.poll();
                             if (printTask2 != null) {
                                 if (printTask2.getCallback() != null) {
-                                    printTask2.getCallback().printResult(length > 0 ? true : false, Arrays.copyOf(buffer, length));
+                                    printTask2.getCallback().printResult(length > 0, Arrays.copyOf(buffer, length));
                                 }
                             }
                         }
@@ -85,7 +85,7 @@ public class UsbReadThread implements Runnable {
                                 PrintTask2 printTask2 = PortManager.pendingPrints.poll();
                                 if (printTask2 != null) {
                                     if (printTask2.getCallback() != null) {
-                                        printTask2.getCallback().printResult(length > 0 ? true : false, Arrays.copyOf(buffer, length));
+                                        printTask2.getCallback().printResult(length > 0, Arrays.copyOf(buffer, length));
                                     }
                                 }
                             }
@@ -97,7 +97,7 @@ public class UsbReadThread implements Runnable {
                                 LogUtils.d(TAG, "传入的参数2===》:   ,write==>  " + Arrays.toString(printTask2.getData()));
                                 LogUtils.i(TAG, "------>返回值 状态线程读取返回 ====》 " + length + "  ,   " + Arrays.toString(Arrays.copyOf(buffer, length)));
                                 if (printTask2.getCallback() != null) {
-                                    printTask2.getCallback().printResult(length > 0 ? true : false, Arrays.copyOf(buffer, length));
+                                    printTask2.getCallback().printResult(length > 0, Arrays.copyOf(buffer, length));
                                 }
                             }
                         }
@@ -105,14 +105,14 @@ public class UsbReadThread implements Runnable {
 
                     // The Swift status callback sees every non-empty reply, result or not.
                     if (statusCallback != null) {
-                        statusCallback.statusCallback(length > 0 ? true : false, Arrays.copyOf(buffer, length), null);
+                        statusCallback.statusCallback(length > 0, Arrays.copyOf(buffer, length), null);
                     }
                 } else {
-                    anInt++;
+                    emptyReads++;
                     // After 16 empty reads in a row (about 0.8 s at 50 ms) status listeners get a
                     // failure with a 1-byte placeholder.
-                    if (anInt > 15) {
-                        anInt = 0;
+                    if (emptyReads > 15) {
+                        emptyReads = 0;
                         if (statusCallback != null) {
                             statusCallback.statusCallback(false, length > 0 ? Arrays.copyOf(buffer, length) : Arrays.copyOf(buffer, 1), null);
                         }
@@ -125,7 +125,7 @@ public class UsbReadThread implements Runnable {
                             LogUtils.d(TAG, "传入的参数3===》:   ,write==>  " + Arrays.toString(printTask2.getData()));
                             LogUtils.i(TAG, "------>返回值 状态线程读取返回 ====》 " + length);
                             if (printTask2.getCallback() != null) {
-                                printTask2.getCallback().printResult(length > 0 ? true : false, length > 0 ? Arrays.copyOf(buffer, length) : Arrays.copyOf(buffer, 1));
+                                printTask2.getCallback().printResult(length > 0, length > 0 ? Arrays.copyOf(buffer, length) : Arrays.copyOf(buffer, 1));
                             }
                         }
                     }
