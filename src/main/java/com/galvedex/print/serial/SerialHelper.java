@@ -225,8 +225,6 @@ public abstract class SerialHelper {
     public void writeBytes(byte[] bOutArray) {
         try {
             if (ready) {
-                String str = bOutArray.toString();
-                byte[] utf8 = str.getBytes("GB18030");
                 outputStream.write(bOutArray);
             }
 
@@ -262,13 +260,13 @@ public abstract class SerialHelper {
                             int size = inputStream.read(buffer); // Read Response Data
                             LogUtils.d(logTag, "SPI 8888 sendStatus run:  mInputStream==null ===>" + inputStream.available() + "  ,串口返回    " + Arrays.toString(Arrays.copyOf(buffer, size)) + "  ，获取事务打印结果队列==》" + PrintQueues.resultQueue.size());
                             if (size > 0) {
-                                ReceivedData temp = new ReceivedData(portName, buffer, size);
+                                ReceivedData received = new ReceivedData(portName, buffer, size);
                                 if (dataListener != null) {
-                                    dataListener.onDataReceived(temp);
+                                    dataListener.onDataReceived(received);
                                 }
-                                handleReceived(temp);
+                                handleReceived(received);
                                 // writing is enabled only while the response contains 0x12
-                                ready = HexUtils.bytesToHex(temp.data).contains("12");
+                                ready = HexUtils.bytesToHex(received.data).contains("12");
                             }
                             // Results are matched to tasks in FIFO order. A response containing
                             // 0x72 completes the oldest queued task.
@@ -335,7 +333,7 @@ public abstract class SerialHelper {
                 case readMessage:
                     try {
                         if (inputStream == null) return;
-                        int available = inputStream.available();
+                        inputStream.available();
                     } catch (Exception ex) {
                         ex.printStackTrace();
                     }
