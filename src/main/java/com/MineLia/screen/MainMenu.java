@@ -49,9 +49,9 @@ public class MainMenu extends Activity {
 			StrictMode.setThreadPolicy(policy);
 		}
 
-        LinearLayout col01 = (LinearLayout) findViewById(R.id.linlaycol01);
-        LinearLayout col11 = (LinearLayout) findViewById(R.id.linlayhazirbhav);
-        LinearLayout linlaycol11 = (LinearLayout) findViewById(R.id.linlaycol11);
+        LinearLayout col01 = findViewById(R.id.linlaycol01);
+        LinearLayout colStatus = findViewById(R.id.linlayhazirbhav);
+        LinearLayout linlaycol11 = findViewById(R.id.linlaycol11);
 
 
             // From API 33 the READ_MEDIA_* permissions are requested in place of external storage
@@ -130,7 +130,7 @@ public class MainMenu extends Activity {
         });
 
         // The printer is re-initialised over USB before its status is queried.
-        col11.setOnClickListener(new View.OnClickListener() {
+        colStatus.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
 
                 mIminPrintUtils.initPrinter(IminPrintUtils.PrintConnectType.USB);
