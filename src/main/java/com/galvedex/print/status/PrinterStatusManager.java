@@ -190,21 +190,21 @@ public class PrinterStatusManager {
         // falls through to 99.
         if (code != 0) {
             if (code == 1) {
-                return 4;
+                return RESULT_4;
             } else if (code != 2) {
                 if (code == 3) {
-                    return 5;
+                    return RESULT_5;
                 } else if (code == 4) {
-                    return 3;
+                    return RESULT_3;
                 } else if (code == 5) {
-                    return 0;
+                    return RESULT_0;
                 }
                 return 99;
             } else {
-                return 7;
+                return RESULT_7;
             }
         } else {
-            return 6;
+            return RESULT_6;
         }
     }
 }
