@@ -36,7 +36,7 @@ public final class AztecDecoder {
 
         byte[] rawbits = matrixReader.extract();
 
-        // The header is corrected first because the layer count at line 38 is read from its first
+        // The header is corrected first because the layer count below is read from its first
         // codeword.
         correctErrors(rawbits, 0, 10, 10, PARITY_NONE);
 

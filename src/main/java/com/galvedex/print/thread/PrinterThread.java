@@ -580,7 +580,7 @@ public class PrinterThread implements Runnable {
      * nonzero result the callback stays in the list, so the retried transaction reports to the
      * same listener again.
      */
-    private void reportResult(int result, String mag) {
+    private void reportResult(int result, String msg) {
         Log.d("IminPrintUtils_Buffer", "printTrans() == 111 callbackList.size()==> " + callbackList.size());
         if (callbackList != null && callbackList.size() > 0) {
             LogUtils.d("IminPrintUtils_Buffer", "printTrans() == 111 ==> " + callbackList.size() + "   " + (callbackList.get(0) != null));
