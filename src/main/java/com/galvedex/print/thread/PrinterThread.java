@@ -421,22 +421,22 @@ public class PrinterThread implements Runnable {
                                                                     if (isSuccess) {
                                                                         //解析打印机返回的状态
                                                                         if (PortManager.getInstance().isNewStatusProtocol()) {
-                                                                            int ret114 = BytesUtil.bytesContains(data, (byte) 0x72);
+                                                                            int ret72 = BytesUtil.bytesContains(data, (byte) 0x72);
                                                                             int ret16 = BytesUtil.bytesContains(data, (byte) 0x16);
                                                                             int ret12 = BytesUtil.bytesContains(data, (byte) 0x12);
                                                                             // New protocol: a reply equal to the normal status
                                                                             // bytes counts as state 0. So does a reply that has
                                                                             // no 0x72 or 0x16 byte but does have 0x12. Any other
                                                                             // reply is parsed further.
-                                                                            if (!BytesUtil.bytesEquals1(data, PortManager.getInstance().getNormalStatusBytes()) && (ret114 != -1 || ret16 != -1 || ret12 == -1)) {
+                                                                            if (!BytesUtil.bytesEquals1(data, PortManager.getInstance().getNormalStatusBytes()) && (ret72 != -1 || ret16 != -1 || ret12 == -1)) {
                                                                                 // The byte after the first 0x72 decides the state:
                                                                                 // 0x30 gives 0, 0x34 gives 5, anything else gives 3.
                                                                                 // If 0x72 is missing but 0x16 is present, the state
                                                                                 // is 3. If neither is present, the state stays -1.
-                                                                                if (ret114 != -1) {
-                                                                                    if (data[ret114 + 1] == 0x30) {
+                                                                                if (ret72 != -1) {
+                                                                                    if (data[ret72 + 1] == 0x30) {
                                                                                         state = 0;
-                                                                                    } else if (data[ret114 + 1] == 0x34) {
+                                                                                    } else if (data[ret72 + 1] == 0x34) {
                                                                                         state = 5;
                                                                                     } else {
                                                                                         state = 3;
@@ -471,21 +471,21 @@ public class PrinterThread implements Runnable {
                                                                                 }
                                                                             }
                                                                         } else {
-                                                                            int ret114 = BytesUtil.bytesContains(data, (byte) 0x72);
+                                                                            int ret72 = BytesUtil.bytesContains(data, (byte) 0x72);
                                                                             int ret91 = BytesUtil.bytesContains(data, (byte) 0x91);
                                                                             int ret16 = BytesUtil.bytesContains(data, (byte) 0x16);
                                                                             // Old protocol: bytesContains returns -1 when the
                                                                             // byte is not found. So "ret91 != 0" is true both
                                                                             // when 0x91 is missing and when it appears after
                                                                             // index 0.
-                                                                            if (ret114 != -1 || data[0] == (byte) 0x61 || ret91 != 0 || ret16 == 0) {
-                                                                                // If 0x72 is not found, ret114 is -1, and
-                                                                                // data[ret114 + 1] reads data[0].
-                                                                                if (data[ret114 + 1] == 0x30 || data[ret114 + 1] == 0x00 || ((data[0] == 0x61 && ret91 == 0) || (ret16 != 0 && ret91 == 0))) {
+                                                                            if (ret72 != -1 || data[0] == (byte) 0x61 || ret91 != 0 || ret16 == 0) {
+                                                                                // If 0x72 is not found, ret72 is -1, and
+                                                                                // data[ret72 + 1] reads data[0].
+                                                                                if (data[ret72 + 1] == 0x30 || data[ret72 + 1] == 0x00 || ((data[0] == 0x61 && ret91 == 0) || (ret16 != 0 && ret91 == 0))) {
                                                                                     transPrintBytes = new byte[0];
                                                                                     finishTrans();
                                                                                 } else {
-                                                                                    if (data[ret114 + 1] == 0x34) {
+                                                                                    if (data[ret72 + 1] == 0x34) {
                                                                                         SystemClock.sleep(2000);
                                                                                         printTrans();
                                                                                         reportResult(1, "Printer overheating");
