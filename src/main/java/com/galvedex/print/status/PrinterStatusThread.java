@@ -62,10 +62,6 @@ public class PrinterStatusThread implements Runnable {
                     byte[] buff = comBean.data;
                     int length = comBean.length;
                     if (length > 0) {
-                        // Any reply but an idle one resets the consecutive idle-reply counter.
-                        if (!BytesUtil.bytesEquals1(buff, idlePattern)) {
-                            idleCount = 0;
-                        }
                         LogUtils.d(TAG, "StatusThread 查询打印机状态或者 查询打印结果指令 getPrinterStatus --> \n" +
                                 "接收到的指令==》 " + Arrays.toString(buff));
                         int printerStatus = -1;
@@ -73,6 +69,8 @@ public class PrinterStatusThread implements Runnable {
                         // -> 0, 0x34 -> 5, anything else -> 3. If 0x72 is the last byte, index + 1
                         // is out of range and the catch below swallows it.
                         if (BytesUtil.bytesEquals(buff, (byte) 0x72)) {//这个指令是打印结果返回
+                            // Any reply but an idle one ends the run of idle replies.
+                            idleCount = 0;
                             int index = BytesUtil.bytesContains(buff, (byte) 0x72);
                             PortManager.recordStatus(buff[index + 1]);
                             if (buff[index + 1] == 0x30) {
@@ -98,6 +96,7 @@ public class PrinterStatusThread implements Runnable {
                                 PortManager.getInstance().reset();
                             }
                         } else {
+                            idleCount = 0;
                             // Other replies are decoded from their last byte, not the first;
                             // length is used, so data beyond length in the buffer is ignored.
                             printerStatus = mapStatusCode(buff[length - 1]);
