@@ -55,13 +55,24 @@ public class StatusTest {
         return new PrintTask2(null, (ok, data) -> heard.add(name + " " + ok + " " + Arrays.toString(data)));
     }
 
+    /**
+     * The status once a change has come through: the first report may be from before it, and a
+     * report still being handed to other listeners when a call returns could reach the next call.
+     */
+    private static int settledStatus(IminPrintUtils utils) throws InterruptedException {
+        utils.getPrinterStatus(USB);
+        Thread.sleep(100);
+        int status = utils.getPrinterStatus(USB);
+        Thread.sleep(100);
+        return status;
+    }
+
     @Test
     public void eachModelGroupReadsTheStatusFromItsOwnSource() throws Exception {
         IminPrintUtils utils = connect("D4");
         ShadowSystemProperties.override(Utils.MODEL_ID_PROPERTY, "P0");
         PrinterStandIn.state = PrinterStandIn.State.NO_POWER;
-        utils.getPrinterStatus(USB);
-        assertEquals(1, utils.getPrinterStatus(USB));
+        assertEquals(1, settledStatus(utils));
         // a query left unanswered past a read is not reported as the last reply's status
         PrinterStandIn.onCommand = word -> {
             PrinterStandIn.onCommand = null;
@@ -71,8 +82,7 @@ public class StatusTest {
         assertEquals(0, utils.getPrinterStatus(USB));
 
         ShadowBuild.setModel("Falcon");
-        utils.getPrinterStatus(USB);
-        assertEquals(-1, utils.getPrinterStatus(USB));
+        assertEquals(-1, settledStatus(utils));
 
         ShadowBuild.setModel("D4");
         ShadowSystemProperties.override(Utils.MODEL_ID_PROPERTY, "P4");
@@ -80,11 +90,9 @@ public class StatusTest {
         status.getParentFile().mkdirs();
         try {
             Files.write(status.toPath(), "3".getBytes());
-            utils.getPrinterStatus(USB);
-            assertEquals(3, utils.getPrinterStatus(USB));
+            assertEquals(3, settledStatus(utils));
             utils.disConnectDevices();
-            utils.getPrinterStatus(USB);
-            assertEquals(-1, utils.getPrinterStatus(USB));
+            assertEquals(-1, settledStatus(utils));
         } finally {
             status.delete();
             status.getParentFile().delete();
