@@ -125,8 +125,11 @@ public class PrinterStandIn extends ShadowUsbDeviceConnection {
                 }
                 int n = 0;
                 buffer[offset + n++] = b;
-                while (n < length && (b = replies.poll()) != null) {
-                    buffer[offset + n++] = b;
+                // a reply being queued is handed over whole, in one transfer
+                synchronized (replies) {
+                    while (n < length && (b = replies.poll()) != null) {
+                        buffer[offset + n++] = b;
+                    }
                 }
                 return n;
             } catch (InterruptedException e) {
@@ -244,8 +247,10 @@ public class PrinterStandIn extends ShadowUsbDeviceConnection {
     }
 
     private void reply(byte[] bytes) {
-        for (byte b : bytes) {
-            replies.add(b);
+        synchronized (replies) {
+            for (byte b : bytes) {
+                replies.add(b);
+            }
         }
     }
 
